@@ -130,9 +130,8 @@ public class MichQuery {
 	public void querydb() {
 		Cursor c=searchdb();
 		result.clear();
-		// getPosition is zero based and checked after the move, so up to MAXDBRES + 1 rows are
-		// added.
-		while (c.moveToNext() && c.getPosition() <= MAXDBRES)
+		// getPosition is zero based and checked after the move, so up to MAXDBRES rows are added.
+		while (c.moveToNext() && c.getPosition() < MAXDBRES)
             result.add(Restaurant.fromCursor(c));
 		Collections.sort(result, new Restaurant.RestDistComparator());
 	}
@@ -409,6 +408,8 @@ public class MichQuery {
         for (Restaurant r : restaurants) {
             result.add(r);
             r.mergefromdb();
+            if (Michelin.get().getPrefs().getPreload())
+                r.preload();
         }
 
         save(result);    // handle saves

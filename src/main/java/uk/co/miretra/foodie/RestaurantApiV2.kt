@@ -15,25 +15,30 @@ val JSON = "application/json".toMediaType()
  * %5B%22a%22%2C%22b%22%5D. Quotes inside words are not escaped.
  */
 fun encodeArray(words: Array<String>)= URLEncoder.encode("[\"${words.joinToString("\",\"")}\"]", "UTF-8")
-fun createUrl() = StringBuilder("https://your-algolia-app-id-dsn.algolia.net/1/indexes/*/queries?x-algolia-agent=")
+// The system property foodie.api replaces the scheme and host, e.g. http://127.0.0.1:8123.
+fun createUrl() = StringBuilder(System.getProperty("foodie.api", "https://your-algolia-app-id-dsn.algolia.net"))
+    .append("/1/indexes/*/queries?x-algolia-agent=")
     .append(URLEncoder.encode("Algolia for JavaScript (4.19.1): Browser (lite): instantsearch.js (4.56.9): JS Helper (3.14.0)", "UTF-8"))
     .append("&x-algolia-api-key=YOUR_ALGOLIA_API_KEY&x-algolia-application-id=YOUR_ALGOLIA_APP_ID")
     .toString()
 fun createFilter(stars: Int, cuisine: String, bibg: Boolean, cheap: Boolean): String? {
-    val facets = mutableListOf<String>()
+    val facets = mutableListOf<List<String>>()
+    val distinctions = mutableListOf<String>()
     // An empty cuisine means no cuisine filter, which is why searchRestaurant maps null to "".
-    if (cuisine != "") facets.add("cuisines.slug:${cuisine}")
+    if (cuisine != "") facets.add(listOf("cuisines.slug:${cuisine}"))
     // a star level also accepts every higher distinction
-    if (stars == 1) facets.add("distinction.slug:1-star-michelin")
+    if (stars == 1) distinctions.add("distinction.slug:1-star-michelin")
     // For stars 1 or 2 this adds two stars, and for 3 or above only three stars survive. Zero or
     // negative stars add no distinction filter.
-    if (stars in 1..2) facets.add("distinction.slug:2-stars-michelin")
-    if (stars > 0) facets.add("distinction.slug:3-stars-michelin")
-    if (bibg) facets.add("distinction.slug:bib-gourmand")
-    if (cheap) facets.add("good_menu:1")
-    // All facets sit in one inner list, which Algolia treats as OR, so any matching value
-    // qualifies. With no facets the parameter is left out entirely and null is returned.
-    return if (facets.size > 0) ("facetFilters=" + Json.encodeToString(listOf(facets))) else null
+    if (stars in 1..2) distinctions.add("distinction.slug:2-stars-michelin")
+    if (stars > 0) distinctions.add("distinction.slug:3-stars-michelin")
+    if (bibg) distinctions.add("distinction.slug:bib-gourmand")
+    if (distinctions.size > 0) facets.add(distinctions)
+    if (cheap) facets.add(listOf("good_menu:1"))
+    // Algolia ANDs the entries of the outer list and ORs the values of an inner one, so the
+    // distinctions are alternatives while cuisine and good value each narrow the result. With no
+    // facets the parameter is left out entirely and null is returned.
+    return if (facets.size > 0) ("facetFilters=" + Json.encodeToString(facets)) else null
 }
 
 /**

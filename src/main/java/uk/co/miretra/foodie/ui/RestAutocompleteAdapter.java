@@ -33,6 +33,11 @@ public class RestAutocompleteAdapter extends ArrayAdapter<String> implements Fil
         return resultList.get(position);
     }
 
+    protected ArrayList<String> autocomplete(String toString) {
+        // At most 6 suggestions are requested.
+        return Restaurant.findRestaurants(toString,6);
+    }
+
     @Override
     public Filter getFilter() {
         return new Filter() {
@@ -50,11 +55,6 @@ public class RestAutocompleteAdapter extends ArrayAdapter<String> implements Fil
                     filterResults.count = resultList.size();
                 }
                 return filterResults;
-            }
-
-            private ArrayList<String> autocomplete(String toString) {
-                // At most 6 suggestions are requested.
-                return Restaurant.findRestaurants(toString,6);
             }
 
             @Override

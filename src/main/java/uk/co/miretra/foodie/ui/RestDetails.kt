@@ -88,7 +88,7 @@ class RestDetails : AppCompatActivity() {
         rbStars = findViewById(R.id.rdStars)
         rbForks = findViewById(R.id.rdForks)
         // Toggles the favorite flag from its current value rather than reading the checkbox state.
-        cbFavorite!!.setOnClickListener { mRestaurant?.setFavorite(!mRestaurant!!.isFavorite) }
+        cbFavorite!!.setOnClickListener { mRestaurant?.setFavorite(!mRestaurant!!.isFavorite()) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,19 +163,19 @@ class RestDetails : AppCompatActivity() {
         // The full address is preferred, with the short address as the fallback.
         val addr: CharSequence? = if (r.fullAddress == null) r.address else r.fullAddress
         setTabLine(tvAdr, addr)
-        setTabLine(tvCards, Michelin.tospan(r.cards))
-        setTabLine(tvCards, r.cardsSpan)
+        setTabLine(tvCards, Michelin.tospan(r.getCards()))
+        setTabLine(tvCards, r.getCardsSpan())
         setTabLine(tvCuisine, r.cuisine)
         setTabLine(tvEmail, r.email)
-        setTabLine(tvFacilities, Michelin.tospan(r.facilities))
-        setTabLine(tvHowToGet, r.howToget)
-        setTabLine(tvName, r.name)
+        setTabLine(tvFacilities, Michelin.tospan(r.getFacilities()))
+        setTabLine(tvHowToGet, r.getHowToget())
+        setTabLine(tvName, r.getName())
         setTabLine(tvOpenTimes, Michelin.tospan(getOpeningTimes()))
         setTabLine(tvPhone, r.phone)
-        setTabLine(tvPrices, r.pricesSpan)
-        setTabLine(tvRemarks, r.commentSpan)
+        setTabLine(tvPrices, r.getPricesSpan())
+        setTabLine(tvRemarks, r.getCommentSpan())
         setTabLine(tvSpecialities, Michelin.tospan(r.specialities))
-        setTabLine(tvThingsToKnow, Michelin.tospan(r.toknow))
+        setTabLine(tvThingsToKnow, Michelin.tospan(r.getToknow()))
         setTabLine(tvWeb, r.url)
         setTabLine(tvBooking, r.bookingUrl)
         // With forktype 2 the in-restaurant icon replaces the forks rating bar.
@@ -185,18 +185,18 @@ class RestDetails : AppCompatActivity() {
         }
         if (r.isGourmand) ivGourmand!!.visibility = View.VISIBLE
         if (r.isCheap) ivCheap!!.visibility = View.VISIBLE
-        rbStars!!.rating = r.stars
+        rbStars!!.rating = r.stars.toFloat()
         // The stars bar is shown only for ratings in the range above 0 up to 3. Any other value
         // hides it.
         if (r.stars > 0)
             if (r.stars <= 3) {
                 rbStars!!.visibility = View.VISIBLE
-                rbStars!!.rating = r.stars
+                rbStars!!.rating = r.stars.toFloat()
             } else
                 rbStars!!.visibility = View.GONE
         else
             rbStars!!.visibility = View.GONE
-        rbForks!!.rating = r.forks
+        rbForks!!.rating = r.forks.toFloat()
         val dist = r.getdistance(Michelin.get().latitude, Michelin.get().longitude)
         // A negative distance means it could not be computed, so the field is hidden. Above 1000
         // it is shown in Km, e.g. 1500 becomes "1.50 Km". Otherwise it is shown in metres, e.g.

@@ -28,7 +28,7 @@ for aar in "$T"/aar-test/*.aar; do
     d="$T/aar-x/test-$(basename "$aar" .aar)"
     mkdir -p "$d"
     unzip -q -o "$aar" -d "$d" 'classes.jar' 2>/dev/null || true
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/aar-test-classes" -x 'META-INF/*' || true
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/aar-test-classes" -x 'META-INF/*' 2>/dev/null || true
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -140,9 +140,10 @@ public class RestDatabase{
 			// Runs on every upgrade and copies the packed lists into restsearch again; rows
 			// already there cause insert to fail for that row and be skipped rather than abort.
 			explodesearches(db);
-			if (oldVersion < 7)
+			// Version 2 dropped restaurants, which onCreate made anew with every column.
+			if (oldVersion < 7 && oldVersion != 2)
 				db.execSQL("alter table restaurants add column poi_id text;");
-            if (oldVersion < 9) {
+            if (oldVersion < 9 && oldVersion != 2) {
                 db.execSQL("alter table restaurants add column cuisineSlug text;");
                 db.execSQL("alter table restaurants add column bookingUrl text;");
             }

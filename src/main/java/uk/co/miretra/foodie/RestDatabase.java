@@ -135,18 +135,19 @@ public class RestDatabase{
 		    	db.execSQL("alter table restaurants add column toknow text;");
 		    	db.execSQL("drop table searches;");						
 		    }
-			if (oldVersion < 5)
-				onCreate(db);		
-			// Runs on every upgrade and copies the packed lists into restsearch again; rows
-			// already there cause insert to fail for that row and be skipped rather than abort.
-			explodesearches(db);
-			// Version 2 dropped restaurants, which onCreate made anew with every column.
+			// The columns come before onCreate, whose poi_id index needs them. Version 2 dropped
+			// restaurants, which onCreate then makes anew with every column.
 			if (oldVersion < 7 && oldVersion != 2)
 				db.execSQL("alter table restaurants add column poi_id text;");
             if (oldVersion < 9 && oldVersion != 2) {
                 db.execSQL("alter table restaurants add column cuisineSlug text;");
                 db.execSQL("alter table restaurants add column bookingUrl text;");
             }
+			if (oldVersion < 5)
+				onCreate(db);		
+			// Runs on every upgrade and copies the packed lists into restsearch again; rows
+			// already there cause insert to fail for that row and be skipped rather than abort.
+			explodesearches(db);
             onCreate(db);		// safety net
 		}
 		

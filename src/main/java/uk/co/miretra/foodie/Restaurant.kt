@@ -715,9 +715,9 @@ class Restaurant {
                 r.timestamp = MyDate(c.getString(24))
                 r.timestamp_detail = MyDate(c.getString(25))
                 // Column 25 holds the detail timestamp as "yyyyMMddHHmmss" text; SQLite converts
-                // it to an integer here, so any stored detail timestamp sets isDetailloaded, while
-                // null or empty text reads as 0 and leaves it false.
-                if (c.getInt(25) > 0) r.isDetailloaded = true
+                // it to a long here (an int would overflow), so any stored detail timestamp sets
+                // isDetailloaded, while null or empty text reads as 0 and leaves it false.
+                if (c.getLong(25) > 0) r.isDetailloaded = true
                 r.isGourmand = c.getInt(26) != 0
                 r.isCheap = c.getInt(27) != 0
                 r.favorite = c.getInt(28) != 0

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -16,11 +17,17 @@ import java.util.List;
 import uk.co.miretra.foodie.ui.Michelin;
 
 /**
- * Base of the tests that run the app: Robolectric keeps the app's static fields between tests,
- * so the singletons the Application sets up are dropped after each one.
+ * Base of the tests that run the app: the settings point at the stand-in, and since Robolectric
+ * keeps the app's static fields between tests, the singletons the Application sets up are dropped
+ * after each one.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    @Before
+    public void pointAtStub() throws Exception {
+        TestUtil.startStub();
+    }
 
     @After
     public void resetStatics() throws Exception {

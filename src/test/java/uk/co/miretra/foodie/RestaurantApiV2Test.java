@@ -28,6 +28,7 @@ public class RestaurantApiV2Test {
         assertTrue(p.contains("&filters=status%3APublished&hitsPerPage=40&"));
         assertTrue(p.contains("&page=2&tagFilters="));
         assertTrue(p.endsWith("&facetFilters=[[\"cuisines.slug:italian\"]]"));
+        System.clearProperty("foodie.api");
         assertTrue(RestaurantApiV2Kt.createUrl().startsWith("https://your-algolia-app-id-dsn.algolia.net/1/indexes/*/queries?"));
     }
 }

@@ -80,7 +80,6 @@ public class MainTest extends AppTest {
 
     @Test
     public void restaurantLinkOpensDetailsFromTheDatabaseOrTheWeb() throws Exception {
-        TestUtil.startStub();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rest.foodie/P1/1016/-1.2577/51.752"));
         Robolectric.buildActivity(Main.class, link).setup();
         assertEquals(RestDetails.class.getName(), waitForStart().getComponent().getClassName());

@@ -39,7 +39,6 @@ public class SearchFragmentTest extends AppTest {
 
     @Before
     public void open() throws Exception {
-        TestUtil.startStub();
         main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }

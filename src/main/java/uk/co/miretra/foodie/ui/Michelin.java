@@ -240,7 +240,8 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 					locman.requestLocationUpdates(locprovider, 0, 0, this);
 		}
 		void stop() {
-			locman.removeUpdates(this);
+				if (locman != null)
+					locman.removeUpdates(this);
 		}
 		/**
 		 * Maps the location preference to a provider name. Auto mode asks for the best enabled
@@ -260,7 +261,7 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 				crit.setPowerRequirement(Criteria.POWER_LOW);
 				crit.setAccuracy(Criteria.ACCURACY_COARSE);
 				crit.setAltitudeRequired(false);
-				locprovider=locman.getBestProvider(crit, true);
+				locprovider=locman==null?null:locman.getBestProvider(crit, true);
 				if(locprovider==null){
 					locprovider=LocationManager.NETWORK_PROVIDER;
 				}

@@ -37,6 +37,8 @@ public class ScreensTest extends AppTest {
         assertEquals(3, (int) Michelin.prefs.getPages());
         ((android.preference.CheckBoxPreference) p.findPreference("pr_save_searches")).setChecked(false);
         assertFalse(Michelin.prefs.getSave_searches());
+        // without a location permission there is no listener to restart
+        ((android.preference.ListPreference) p.findPreference("pr_location")).setValue("0");
     }
 
     @Test

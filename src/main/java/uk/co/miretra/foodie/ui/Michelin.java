@@ -219,8 +219,8 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			}
 		/**
-		 * Without either location permission it returns early, leaving locman null, and start then
-		 * does nothing. Otherwise it seeds curloc with the passive provider's last known fix,
+		 * Without either location permission it returns early, leaving locman null, and start and
+		 * stop then do nothing. Otherwise it seeds curloc with the passive provider's last known fix,
 		 * which may be null, picks a provider and starts updates.
 		 */
 		public MyLocLis(Application a) {

@@ -178,6 +178,7 @@ class RestDetails : AppCompatActivity() {
         setTabLine(tvThingsToKnow, Michelin.tospan(r.getToknow()))
         setTabLine(tvWeb, r.url)
         setTabLine(tvBooking, r.bookingUrl)
+        cbFavorite!!.isChecked = r.isFavorite()
         // With forktype 2 the in-restaurant icon replaces the forks rating bar.
         if (r.forktype == 2) {
             ivInRest!!.visibility = View.VISIBLE

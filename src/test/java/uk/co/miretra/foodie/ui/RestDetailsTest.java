@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -18,8 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import uk.co.miretra.foodie.AppTest;
 import uk.co.miretra.foodie.R;
+import uk.co.miretra.foodie.Restaurant;
 
-/** Every field, empty rows hidden, the menu actions present fields allow, recreation. */
+/** Every field, the favourite tick, empty rows hidden, the menu actions present fields allow, recreation. */
 public class RestDetailsTest extends AppTest {
 
     private static String text(RestDetails d, int id) {
@@ -30,6 +32,7 @@ public class RestDetailsTest extends AppTest {
     public void showsFieldsHidesEmptyRowsAndOffersPresentActions() throws Exception {
         Michelin.query = searchLondon();
         Michelin.current = Michelin.query.findResult(1001, 4112, "");
+        Michelin.current.setFavorite(true);
         ActivityController<RestDetails> controller = Robolectric.buildActivity(RestDetails.class).setup();
         RestDetails d = controller.get();
         assertEquals("Le Petit Bouchon", text(d, R.id.rdName));
@@ -52,8 +55,11 @@ public class RestDetailsTest extends AppTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString()
                 .startsWith("https://guide.michelin.com/"));
 
-        d.findViewById(R.id.rdFavorite).performClick();
-        assertTrue(Michelin.current.isFavorite());
+        CheckBox fav = d.findViewById(R.id.rdFavorite);
+        assertTrue(fav.isChecked());
+        fav.performClick();
+        assertFalse(fav.isChecked());
+        assertFalse(Restaurant.FromDb(1001, 4112, "").isFavorite());
 
         Michelin.current = null;
         controller.recreate();

@@ -133,6 +133,7 @@ public class MichQuery {
 		// getPosition is zero based and checked after the move, so up to MAXDBRES rows are added.
 		while (c.moveToNext() && c.getPosition() < MAXDBRES)
             result.add(Restaurant.fromCursor(c));
+		c.close();
 		Collections.sort(result, new Restaurant.RestDistComparator());
 	}
 
@@ -174,6 +175,7 @@ public class MichQuery {
             if (rest != null)
                 result.add(rest);
 		}		
+		cur.close();
 	}
 	
 
@@ -355,6 +357,7 @@ public class MichQuery {
             if (c.moveToNext()) {
                 todelete.remove(r); // remove protected items from delete
             }
+            c.close();
         }
 
 
@@ -557,11 +560,12 @@ public class MichQuery {
         out.putLong(IDS.SEARCHID.toString(),mQuery.getId());
         out.putDouble(IDS.LONGITUDE.toString(), mQuery.getLongitude());
         out.putDouble(IDS.LATITUDE.toString(), mQuery.getLatitude());
-        // getRange returns a value boxed from a primitive, so the null check never fires.
+        // getRange returns a value boxed from a primitive, so the null check never fires. The range
+        // is held in degrees and saved in kilometres, which loadFromState hands to setRange.
         Double range=mQuery.getRange();
         if (range==null)
             range=(double)0;
-        out.putDouble(IDS.RANGE.toString(), range);
+        out.putDouble(IDS.RANGE.toString(), range * kmtodegree);
 
         out.putInt(IDS.STARS.toString(),mQuery.getStars());
         out.putInt(IDS.FORKS.toString(),mQuery.getForks());
@@ -589,8 +593,10 @@ public class MichQuery {
             return;
         Long sid = in.getLong(IDS.SEARCHID.toString());
         if (sid != 0) {
-            // load the sid query
-            Michelin.query = MichQuery.load(sid);
+            // load the sid query; a search deleted meanwhile keeps the current query
+            MichQuery loaded = MichQuery.load(sid);
+            if (loaded != null)
+                Michelin.query = loaded;
         } else if (Michelin.query.getResult() == null || Michelin.query.getResult().isEmpty()) {
             Michelin.query.setLongitude(in.getDouble(IDS.LONGITUDE.toString()));
             Michelin.query.setLatitude(in.getDouble(IDS.LATITUDE.toString()));
@@ -709,11 +715,14 @@ public class MichQuery {
 
         if (restaurantCursor.moveToFirst()) {
             MichQuery m=MichQuery.parmsfromcursor(restaurantCursor);
+            restaurantCursor.close();
             MichQuery ms=new MichQuery();
             ms.loadold(m);
             return ms;
-        } else
+        } else {
+            restaurantCursor.close();
             return null;
+        }
     }
 
 
@@ -734,7 +743,9 @@ public class MichQuery {
         if (!innerc.moveToNext()) {
             res.add(r);
         }
+        innerc.close();
         }
+        c.close();
         return res;
     }
 
@@ -773,6 +784,7 @@ public class MichQuery {
             // keepfavs is inverted because deletefromdb takes whether to remove favourites.
             q.deletefromdb(!keepfavs);
         }
+        c.close();
         if (removeorphan) {
             for (Restaurant r : MichQuery.getorphans()) {
                 if (keepfavs && r.isFavorite())

@@ -166,6 +166,7 @@ public class RestDatabase{
 						db.insert("restsearch", null, val);
 				}	
 			}
+			cur.close();
 		}
 		
 	}

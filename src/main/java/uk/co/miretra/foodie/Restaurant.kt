@@ -291,7 +291,7 @@ class Restaurant {
             Json.encodeToString(HoursOfOperation.serializer(), v2.hours_of_operation!!)
         prices = v2.price_category.label
         // Only the first cuisine is kept. The slug feeds the cuisineSlugs filter list.
-        if (v2.cuisines.get(0) != null) {
+        if (v2.cuisines.getOrNull(0) != null) {
             cuisine = v2.cuisines.get(0)!!.label
             cuisineSlug = v2.cuisines.get(0)!!.slug
         } else {
@@ -754,6 +754,7 @@ class Restaurant {
                 dbCursor.moveToFirst()
                 r = fromCursor(dbCursor)
             }
+            dbCursor.close()
             return r
         }
 
@@ -775,7 +776,10 @@ class Restaurant {
                 val db = RestDatabase.get()
                 dbcursor =
                     db.rodb.rawQuery(query, arrayOf("%$name%"))
-                if (dbcursor == null || dbcursor.count <= 0) return ret
+                if (dbcursor == null || dbcursor.count <= 0) {
+                    dbcursor?.close()
+                    return ret
+                }
                 ret = ArrayList()
             } catch (e: Exception) {
                 return ret
@@ -786,6 +790,7 @@ class Restaurant {
                 while (dbcursor.moveToNext() && max-- > 0) ret!!.add(dbcursor.getString(0))
             } catch (e: Exception) {
             }
+            dbcursor.close()
             return ret
         }
 
@@ -806,6 +811,7 @@ class Restaurant {
                         cursor.moveToNext()
                         ret[i] = cursor.getString(0)
                     }
+                    cursor.close()
                 } catch (e: Exception) {
                 }
                 return ret
@@ -832,6 +838,7 @@ class Restaurant {
                         val label = cursor.getString(1)
                         ret.add(SpinnerItem(slug, label))
                     }
+                    cursor.close()
                 } catch (e: Exception) {
                 }
                 return ret

@@ -3,16 +3,20 @@ package uk.co.miretra.foodie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import uk.co.miretra.foodie.ui.Michelin;
 
 public class MichQueryTest extends AppTest {
 
@@ -127,6 +131,25 @@ public class MichQueryTest extends AppTest {
         MichQuery.delOldSearches(0, true, false);
         assertEquals(0, count("searches"));
         assertEquals(0, count("restaurants"));
+    }
+
+    @Test
+    public void savedStateKeepsTheRangeAndSurvivesADeletedSearch() throws Exception {
+        MichQuery q = new MichQuery();
+        q.setLatitude(51.752);
+        q.setLongitude(-1.2577);
+        q.setRange(10.0);
+        Bundle state = new Bundle();
+        MichQuery.saveToState(state, q);
+        MichQuery.loadFromState(state);
+        assertEquals(q.getRange(), Michelin.query.getRange(), 1e-12);
+
+        MichQuery london = searchLondon();
+        MichQuery.saveToState(state, london);
+        london.deletefromdb(true);
+        Michelin.query = q;
+        MichQuery.loadFromState(state);
+        assertSame(q, Michelin.query);
     }
 
     @Test

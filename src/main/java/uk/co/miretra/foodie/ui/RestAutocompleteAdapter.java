@@ -48,17 +48,21 @@ public class RestAutocompleteAdapter extends ArrayAdapter<String> implements Fil
                 // A null constraint leaves count at zero and keeps the previous resultList.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = autocomplete(constraint.toString());
+                    ArrayList<String> found = autocomplete(constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // resultList changes here on the UI thread, so the dropdown never sees it mid-filter.
+                if (constraint != null)
+                    resultList = (ArrayList<String>) results.values;
                 // With no results the list is invalidated so the dropdown closes instead of
                 // showing stale rows.
                 if (results != null && results.count > 0) {

@@ -55,10 +55,12 @@ class RestDetails : AppCompatActivity() {
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         // The keys saved here let onCreate rebuild the restaurant when Michelin.current is null on
-        // recreation. mRestaurant must be non-null by this point.
-        savedInstanceState.putInt(IDS.RESTID.toString(), mRestaurant!!.id)
-        savedInstanceState.putInt(IDS.PRODUCTID.toString(), mRestaurant!!.productid)
-        savedInstanceState.putString(IDS.LANG.toString(), mRestaurant!!.language)
+        // recreation. Without a restaurant only the search id is saved.
+        if (mRestaurant != null) {
+            savedInstanceState.putInt(IDS.RESTID.toString(), mRestaurant!!.id)
+            savedInstanceState.putInt(IDS.PRODUCTID.toString(), mRestaurant!!.productid)
+            savedInstanceState.putString(IDS.LANG.toString(), mRestaurant!!.language)
+        }
         savedInstanceState.putLong(IDS.SEARCHID.toString(), Michelin.query.id)
         super.onSaveInstanceState(savedInstanceState)
     }
@@ -97,7 +99,7 @@ class RestDetails : AppCompatActivity() {
         // Restores from the bundle only when no current restaurant is held. A fresh launch with
         // Michelin.current already set ignores any bundle.
         if (Michelin.current == null && savedInstanceState != null) {
-            Michelin.query = MichQuery.load(savedInstanceState.getLong(IDS.SEARCHID.toString()))
+            Michelin.query = MichQuery.load(savedInstanceState.getLong(IDS.SEARCHID.toString())) ?: Michelin.query
             Michelin.current = Michelin.query.findResult(
                     savedInstanceState.getInt(IDS.RESTID.toString()),
                     savedInstanceState.getInt(IDS.PRODUCTID.toString()),
@@ -117,15 +119,15 @@ class RestDetails : AppCompatActivity() {
         val mi = menuInflater
         mi.inflate(R.menu.restdetail, menu)
         val item = menu.findItem(R.id.rd_action_call)
-        // Each action is hidden when its field is null or empty, so the handlers below only run
-        // for present values.
-        item.isVisible = !isEmpty(mRestaurant!!.phone)
+        // Each action is hidden when its field is null or empty, or when there is no restaurant,
+        // so the handlers below only run for present values.
+        item.isVisible = !isEmpty(mRestaurant?.phone)
         val mailitem = menu.findItem(R.id.rd_action_mail)
-        mailitem.isVisible = !isEmpty(mRestaurant!!.email)
+        mailitem.isVisible = !isEmpty(mRestaurant?.email)
         val webiten = menu.findItem(R.id.rd_action_web)
-        webiten.isVisible = !isEmpty(mRestaurant!!.url)
+        webiten.isVisible = !isEmpty(mRestaurant?.url)
         val bookItem = menu.findItem(R.id.rd_action_book)
-        bookItem.isVisible = !isEmpty(mRestaurant!!.bookingUrl)
+        bookItem.isVisible = !isEmpty(mRestaurant?.bookingUrl)
         return super.onCreateOptionsMenu(menu)
     }
 

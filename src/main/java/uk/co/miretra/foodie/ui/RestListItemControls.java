@@ -181,6 +181,7 @@ class RestListItemControls {
 
         // A negative distance means it could not be computed, so the view is hidden. Above 1000 m
         // it shows kilometres, e.g. 2345 becomes "2.35 Km".
+        tvDist.setVisibility(View.VISIBLE);
         if(dist<0)
             tvDist.setVisibility(View.GONE);
             else if (dist > 1000) {

@@ -35,7 +35,7 @@ class RightDrawableOnTouchListener implements View.OnTouchListener {
             Rect bounds = drawable.getBounds();
             // Hit box: from the drawable's width left of the right edge to the right padding,
             // vertically within the padding, each widened by fuzz.
-            if (x >= (v.getRight() - bounds.width()-fuzz) && x <= (v.getRight() - v.getPaddingRight()+fuzz)
+            if (x >= (v.getWidth() - bounds.width()-fuzz) && x <= (v.getWidth() - v.getPaddingRight()+fuzz)
                     && y >= (v.getPaddingTop()-fuzz) && y <= (v.getHeight() - v.getPaddingBottom()+fuzz)) {
                 return onDrawableTouch(event);
             }

@@ -103,8 +103,10 @@ public class SearchFragment extends Fragment {
 				    		Restaurant.getCuisineSlugs();
 				  mHandler.post(new Runnable() {
             		public void run() {
-            			// Unused inflater; getActivity() here would fail if the fragment was
-            			// detached before the post ran.
+            			// Unused inflater. A fragment detached before the post ran has no
+            			// activity and skips the spinner.
+            			if (getActivity() == null)
+            				return;
             			LayoutInflater inflater=getActivity().getLayoutInflater();
         			  ArrayAdapter <SpinnerItem> spinnerArrayAdapter=new 
         					  ArrayAdapter <SpinnerItem> (getActivity(), android.R.layout.simple_spinner_item, cuisines);

@@ -89,6 +89,7 @@ public class SearchListFragment extends Fragment implements
 						list.add(MichQuery.parmsfromcursor(c));
 					i++;
 				}
+				c.close();
 				// The list is swapped under the fragment lock so refreshList never sees a
 				// half-built list.
 				synchronized (SearchListFragment.this) {
@@ -132,12 +133,13 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	protected void performdeletion() {
+		// Selection is read on the UI thread, which alone changes the list; the list is then
+		// reloaded from the database rather than edited in place.
+		final ArrayList<MichQuery> sel=getSelected();
 		final Thread deletethread=new Thread() {
 			public void run() {
 				
-				// Selection is read on the worker thread; the list is then reloaded from the
-				// database rather than edited in place.
-				for (MichQuery m:SearchListFragment.this.getSelected())
+				for (MichQuery m:sel)
 					m.deletefromdb(false);
 				mHandler.post(new Runnable() {
 		    		public void run() {

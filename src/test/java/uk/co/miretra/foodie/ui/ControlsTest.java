@@ -29,9 +29,11 @@ public class ControlsTest extends AppTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         AutoCompleteTextView place = main.findViewById(R.id.fs_location);
         place.setText("London");
-        touch(place, place.getLeft() + 5);
+        // touches come in the field's own coordinates, wherever it sits in its parent
+        place.offsetLeftAndRight(200);
+        touch(place, 5);
         assertEquals("London", place.getText().toString());
-        touch(place, place.getRight() - place.getPaddingRight() - 2);
+        touch(place, place.getWidth() - place.getPaddingRight() - 2);
         assertEquals("", place.getText().toString());
 
         new Message(Message.Severity.ERROR, "Oops").show(main);

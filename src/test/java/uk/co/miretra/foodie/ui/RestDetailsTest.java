@@ -65,4 +65,14 @@ public class RestDetailsTest extends AppTest {
         controller.recreate();
         assertEquals("Le Petit Bouchon", text(controller.get(), R.id.rdName));
     }
+
+    @Test
+    public void withoutARestaurantTheMenuHidesActionsAndRecreationKeepsTheQuery() throws Exception {
+        Michelin.query = searchLondon();
+        Michelin.query.deletefromdb(true);
+        ActivityController<RestDetails> controller = Robolectric.buildActivity(RestDetails.class).setup();
+        assertFalse(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.rd_action_call).isVisible());
+        controller.recreate();
+        assertEquals(15, Michelin.query.getResult().size());
+    }
 }

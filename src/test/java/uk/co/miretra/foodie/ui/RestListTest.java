@@ -41,6 +41,12 @@ public class RestListTest extends AppTest {
         assertEquals(first.getName(), ((TextView) row.findViewById(R.id.rlName)).getText().toString());
         assertEquals("10 High Street - EC1A 1AB London", ((TextView) row.findViewById(R.id.rlAddress)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.rlDistance)).getText().toString().endsWith(" m"));
+        // a row recycled from one with no known distance shows the distance again
+        Michelin.get().setLatitude(0);
+        Michelin.get().setLongitude(0);
+        ((RestListItemControls) row.getTag()).setRestaurant(first, null);
+        ((RestListItemControls) row.getTag()).setRestaurant(first, Michelin.query);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rlDistance).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.rl_action_mail).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.rl_action_book).getVisibility());
 

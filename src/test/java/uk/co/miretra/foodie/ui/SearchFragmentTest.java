@@ -139,5 +139,37 @@ public class SearchFragmentTest extends AppTest {
             TestUtil.waitFor(() -> field.getAdapter().getCount() == 2);
             assertEquals("London, Greater London, United Kingdom", field.getAdapter().getItem(0));
         }
+        // filtering on the worker leaves the shown list alone until the results are published
+        java.lang.reflect.Method perform = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        perform.setAccessible(true);
+        AutoCompleteTextView field = main.findViewById(R.id.fd_location);
+        perform.invoke(((android.widget.Filterable) field.getAdapter()).getFilter(), "Zzz");
+        assertEquals(2, field.getAdapter().getCount());
+    }
+
+    @Test
+    public void cuisinesLoadedAfterThePageIsGoneAreDropped() throws Exception {
+        // the loader waits on the database until the page is destroyed
+        java.lang.reflect.Field helper = uk.co.miretra.foodie.RestDatabase.class.getDeclaredField("h");
+        helper.setAccessible(true);
+        Thread loader;
+        synchronized (helper.get(uk.co.miretra.foodie.RestDatabase.get())) {
+            org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+            Thread[] found = new Thread[1];
+            TestUtil.waitFor(() -> (found[0] = blockedCuisineLoader()) != null);
+            loader = found[0];
+            controller.pause().stop().destroy();
+        }
+        loader.join(10000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static Thread blockedCuisineLoader() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey().getState() == Thread.State.BLOCKED)
+                for (StackTraceElement e : t.getValue())
+                    if (e.getClassName().startsWith(SearchFragment.class.getName() + "$"))
+                        return t.getKey();
+        return null;
     }
 }

@@ -278,18 +278,17 @@ public class MichQuery {
             val.put("title", searchname);
             val.put("date", date.toString());
 
-            // Several keys carry trailing spaces that are part of the key string.
-            val.put("latitude ", latitude);
+            val.put("latitude", latitude);
             val.put("longitude", longitude);
 
-            val.put("gourmand ", gourmand);
-            val.put("cheap    ", cheap);
+            val.put("gourmand", gourmand);
+            val.put("cheap", cheap);
 
-            val.put("stars    ", stars);
-            val.put("forks    ", forks);
+            val.put("stars", stars);
+            val.put("forks", forks);
 
-            val.put("prices   ", prices);
-            val.put("cuisine  ", cuisine);
+            val.put("prices", prices);
+            val.put("cuisine", cuisine);
 
             wrdb.beginTransaction();
 

@@ -139,7 +139,7 @@ class Restaurant {
             return try {
                 jo.getDouble(n)
             } catch (e: JSONException) {
-                Log.d("FOODIE", e.toString())
+                Log.d(Michelin.TAG, e.toString())
                 0.0
             }
         }
@@ -472,7 +472,7 @@ class Restaurant {
             // An insert failure only logs and does not throw; isSaved is still set to true below,
             // so later writes will try an update on a row that may not exist.
             if (wrdb.insert("restaurants", null, values) == -1L) Log.d(
-                "FOODIE",
+                Michelin.TAG,
                 wrdb.toString()
             )
         } else wrdb.update("restaurants", values, "id=? and productid=? and language=?", dbKey)

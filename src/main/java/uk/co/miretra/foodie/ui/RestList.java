@@ -63,7 +63,7 @@ public class RestList extends AppCompatActivity {
             if (Michelin.query!=null && (Michelin.query.getId()==null || Michelin.query.getId()==0))
                 MichQuery.loadFromState(savedInstanceState);
         }catch(Exception e){
-            Log.d("FOODIE",e.toString());
+            Log.d(Michelin.TAG,e.toString());
         }
         // The layout is set after restoring state so the fragments see the restored query.
         setContentView(R.layout.restlist);

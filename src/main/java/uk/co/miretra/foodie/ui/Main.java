@@ -261,7 +261,7 @@ public class Main extends AppCompatActivity {
 				// The drawer closes first, so the page switch or new activity is seen without the
 				// drawer over it.
 				mDrawer.closeDrawer(Gravity.START);
-				switch(((DrawerMenuItem) adapter.getItem(position)).getAction()){
+				switch(adapter.getItem(position).getAction()){
 				case SEARCHWEB:
 					mViewPager.setCurrentItem(SEARCH,true);
 					break;

@@ -53,10 +53,10 @@ public class Message {
 		}).setTitle(c.getString(R.string.app_name));
 		if(isError())
 			adb.setIcon(android.R.drawable.ic_dialog_alert);
-		AlertDialog nahs = adb.create();
+		AlertDialog alert = adb.create();
 		if(isError())
-			nahs.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-		nahs.show();
+			alert.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+		alert.show();
 	}
 
 }

@@ -75,7 +75,6 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 	 */
 	private static Michelin mic;
 	public static Preferences prefs;
-	Spanned spanned;
 	private HttpClient client=new HttpClient();
 	protected boolean isforeground;
 	private ProgressDialog pd;
@@ -86,8 +85,7 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 	 * plain title is set. Any exception is printed and swallowed.
 	 */
 	public void setContentView(Activity a,int layout,int titleid){
-		boolean hascustomtitle=false;
-		hascustomtitle=a.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		boolean hascustomtitle=a.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		
 		try {
 			a.setContentView(layout);
@@ -406,8 +404,8 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 		setcurcoords();
 		return new Geocoder(this).getFromLocation(latitude, longitude, 1).get(0);
 	}
-	public static int bool2vis(boolean domostrecentqueries) {
-		return domostrecentqueries ? View.VISIBLE : View.GONE;
+	public static int bool2vis(boolean visible) {
+		return visible ? View.VISIBLE : View.GONE;
 	}
 	/**
 	 * Needs an activity context, because a dialog must attach to an activity window.
@@ -434,13 +432,13 @@ public class Michelin extends Application implements	SharedPreferences.OnSharedP
 		if (pd == null || !pd.isShowing())
 			return;
 		android.os.Message m = android.os.Message.obtain();
-		m.obj = (Object) string;
+		m.obj = string;
 		pdh.sendMessage(m);
 	}
 	public void stopprogress() {
 		if (pd != null && pd.isShowing())
 			pd.dismiss();
-			pd=null;
+		pd=null;
 	}
 	public void setLongitude(double longitude) {
 		this.longitude = longitude;

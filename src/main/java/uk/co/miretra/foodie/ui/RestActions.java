@@ -19,11 +19,11 @@ public class RestActions {
         String dialUrl="tel:"+curr.getPhone();
         act.startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse(dialUrl)));
     }
-    static void showlink(String dialUrl, Context act){
-        if (dialUrl != null && dialUrl.length()>0 && !dialUrl.contains("://")) {
-            dialUrl = "https://" + dialUrl;
+    static void showlink(String url, Context act){
+        if (url != null && url.length()>0 && !url.contains("://")) {
+            url = "https://" + url;
         }
-        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(dialUrl)));
+        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
     static void sendmail(Restaurant curr, Context act){
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -42,7 +42,6 @@ public class RestActions {
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Restaurant details");
         StringBuilder shareBody=new StringBuilder();
         shareBody.append(r.getName());
-        r.getFullAddress();
         String addr=r.getFullAddress().toString();
         if(addr!=null && addr.length()>0)
             shareBody.append("\n").append(addr);

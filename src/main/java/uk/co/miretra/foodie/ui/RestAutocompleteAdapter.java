@@ -33,9 +33,9 @@ public class RestAutocompleteAdapter extends ArrayAdapter<String> implements Fil
         return resultList.get(position);
     }
 
-    protected ArrayList<String> autocomplete(String toString) {
+    protected ArrayList<String> autocomplete(String text) {
         // At most 6 suggestions are requested.
-        return Restaurant.findRestaurants(toString,6);
+        return Restaurant.findRestaurants(text,6);
     }
 
     @Override

@@ -25,7 +25,6 @@ class RestDetails : AppCompatActivity() {
     var ivCheap: ImageView? = null
     var tvCards: TextView? = null
     var tvCuisine: TextView? = null
-    var tvtest: TextView? = null
     var tvDist: TextView? = null
     var ivGourmand: ImageView? = null
 
@@ -124,8 +123,8 @@ class RestDetails : AppCompatActivity() {
         item.isVisible = !isEmpty(mRestaurant?.phone)
         val mailitem = menu.findItem(R.id.rd_action_mail)
         mailitem.isVisible = !isEmpty(mRestaurant?.email)
-        val webiten = menu.findItem(R.id.rd_action_web)
-        webiten.isVisible = !isEmpty(mRestaurant?.url)
+        val webitem = menu.findItem(R.id.rd_action_web)
+        webitem.isVisible = !isEmpty(mRestaurant?.url)
         val bookItem = menu.findItem(R.id.rd_action_book)
         bookItem.isVisible = !isEmpty(mRestaurant?.bookingUrl)
         return super.onCreateOptionsMenu(menu)
@@ -181,8 +180,8 @@ class RestDetails : AppCompatActivity() {
         setTabLine(tvWeb, r.url)
         setTabLine(tvBooking, r.bookingUrl)
         cbFavorite!!.isChecked = r.isFavorite()
-        // With forktype 2 the in-restaurant icon replaces the forks rating bar.
-        if (r.forktype == 2) {
+        // With FORKTYPE_REST the in-restaurant icon replaces the forks rating bar.
+        if (r.forktype == Restaurant.FORKTYPE_REST) {
             ivInRest!!.visibility = View.VISIBLE
             rbForks!!.visibility = View.GONE
         }

@@ -161,8 +161,8 @@ class RestListItemControls {
         } else
             rbStars.setVisibility(View.GONE);
         rbForks.setRating(cur.getForks());
-        // Fork type 2 shows the in-restaurant icon in place of the fork rating.
-        if (cur.getForktype() != 2) {
+        // FORKTYPE_REST shows the in-restaurant icon in place of the fork rating.
+        if (cur.getForktype() != Restaurant.FORKTYPE_REST) {
             ivInRest.setVisibility(View.GONE);
             rbForks.setVisibility(View.VISIBLE);
         } else {
@@ -184,7 +184,7 @@ class RestListItemControls {
         tvDist.setVisibility(View.VISIBLE);
         if(dist<0)
             tvDist.setVisibility(View.GONE);
-            else if (dist > 1000) {
+        else if (dist > 1000) {
             km = dist / 1000;
             tvDist.setText(RestListFragment.df.format(km) + " Km");
         } else

@@ -103,11 +103,10 @@ public class SearchFragment extends Fragment {
 				    		Restaurant.getCuisineSlugs();
 				  mHandler.post(new Runnable() {
             		public void run() {
-            			// Unused inflater. A fragment detached before the post ran has no
-            			// activity and skips the spinner.
+            			// A fragment detached before the post ran has no activity and skips
+            			// the spinner.
             			if (getActivity() == null)
             				return;
-            			LayoutInflater inflater=getActivity().getLayoutInflater();
         			  ArrayAdapter <SpinnerItem> spinnerArrayAdapter=new 
         					  ArrayAdapter <SpinnerItem> (getActivity(), android.R.layout.simple_spinner_item, cuisines);
         			  spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
